@@ -286,7 +286,7 @@ internal class Storage private constructor(context: Context) : IStorage {
         get() {
             // Both limits are rebuilt on every read, and freeSpace is queried twice, so each check
             // reflects the disk at that moment.
-            val limits = SizeLimits(storagePaths.sessionsDir(), StorageSizes.bytesOf(50), StorageSizes.bytesOf(50))
+            val limits = SizeLimits(storagePaths.internalLogDir(), StorageSizes.bytesOf(50), StorageSizes.bytesOf(50))
             // Not full only while the folder stays under both the size cap and the allowed share of free space
             val isStorageFull = !(FolderSizes.sizeOf(limits.dir) < min(limits.maxSize, (limits.ratio * freeSpace).toLong()) && freeSpace > limits.minFree)
 
