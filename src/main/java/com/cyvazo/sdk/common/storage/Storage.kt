@@ -261,7 +261,7 @@ internal class Storage private constructor(context: Context) : IStorage {
         val recordsDir = storagePaths.recordsDir(sessionId)
         // Any exception while listing makes the result true.
         val hasData = runCatching {
-            sessionDir.listFiles().isNullOrEmpty() && recordsDir.listFiles().isNullOrEmpty()
+            !sessionDir.listFiles().isNullOrEmpty() && !recordsDir.listFiles().isNullOrEmpty()
         }.getOrDefault(true)
 
         Logger.privateD(32768L, "Storage", { "hasSessionData(): sessionId = $sessionId, hasData = $hasData" })
