@@ -43,8 +43,8 @@ internal class Storage private constructor(context: Context) : IStorage {
         // skips the loop and the method reports success.
         storagePaths.videoImageDir(sessionId, recordIndex).listFiles(this::isJpgFile)?.forEach {
             // Each file is deleted on its own, so one failure does not stop the rest. The flag
-            // turns false only when delete() throws.
-            runCatching { it.delete() }.onFailure { isSuccessful = false }
+            // turns false when delete() fails or throws.
+            if (!runCatching { it.delete() }.getOrDefault(false)) isSuccessful = false
         }
 
         Logger.privateD(32768L, "Storage", { "deleteAllVideoFrames(): sessionId = $sessionId, recordIndex = $recordIndex, success = $isSuccessful" })
@@ -61,9 +61,9 @@ internal class Storage private constructor(context: Context) : IStorage {
 
     override fun deleteIdentification(visitorId: String): Boolean {
         val identificationDir = storagePaths.identificationDir(visitorId)
-        // Success here means only that no exception was thrown. The same convention holds for
-        // every runCatching { ... }.isSuccess in this class.
-        val success = runCatching { identificationDir.deleteRecursively() }.isSuccess
+        // Success means every file was removed; an exception also reads as failure. The writes in
+        // this class count success as no exception thrown.
+        val success = runCatching { identificationDir.deleteRecursively() }.getOrDefault(false)
 
         Logger.privateD(32768L, "Storage", { "deleteIdentification(): visitorId = $visitorId, success = $success" })
         return success
@@ -74,7 +74,7 @@ internal class Storage private constructor(context: Context) : IStorage {
         // background thread, so this method returns before anything is removed.
         val inconsistentFile = File(path)
         runOnBackgroundThread {
-            val success = runCatching { inconsistentFile.deleteRecursively() }.isSuccess
+            val success = runCatching { inconsistentFile.deleteRecursively() }.getOrDefault(false)
 
             Logger.w(32768L, "Storage", InconsistentPathMessage(path, success))
         }
@@ -82,7 +82,7 @@ internal class Storage private constructor(context: Context) : IStorage {
 
     override fun deleteInternalLog(): Boolean {
         val internalLogDir = storagePaths.internalLogDir()
-        val success = runCatching { internalLogDir.deleteRecursively() }.isSuccess
+        val success = runCatching { internalLogDir.deleteRecursively() }.getOrDefault(false)
 
         Logger.privateD(32768L, "Storage", { "deleteInternalLog(): success = $success" })
         return success
@@ -122,7 +122,7 @@ internal class Storage private constructor(context: Context) : IStorage {
 
     override fun deleteRecord(sessionId: String, recordIndex: Int): Boolean {
         val recordDir = storagePaths.recordDir(sessionId, recordIndex)
-        val success = runCatching { recordDir.deleteRecursively() }.isSuccess
+        val success = runCatching { recordDir.deleteRecursively() }.getOrDefault(false)
 
         Logger.privateD(32768L, "Storage", { "deleteRecord(): sessionId = $sessionId, recordIndex = $recordIndex, success = $success" })
         return success
@@ -194,7 +194,7 @@ internal class Storage private constructor(context: Context) : IStorage {
 
     override fun deleteSession(sessionId: String): Boolean {
         val sessionDir = storagePaths.sessionDir(sessionId)
-        val success = runCatching { sessionDir.deleteRecursively() }.isSuccess
+        val success = runCatching { sessionDir.deleteRecursively() }.getOrDefault(false)
 
         Logger.privateD(32768L, "Storage", { "deleteSession(): sessionId = $sessionId, success = $success" })
         return success
