@@ -47,7 +47,7 @@ internal interface IStorage {
     val sessionIds: List<String>
     fun getVideoFile(sessionId: String, recordIndex: Int): File
     fun getVideoImageDir(sessionId: String, recordIndex: Int): File
-    fun getWireframeFile(sessionName: String, recordIndex: Int): File
+    fun getWireframeFile(sessionId: String, recordIndex: Int): File
     fun hasSessionData(sessionId: String): Boolean
     fun invalidateAllPreferences()
     val isInternalLogFileAvailable: Boolean

@@ -252,8 +252,8 @@ internal class Storage private constructor(context: Context) : IStorage {
         return storagePaths.videoImageDir(sessionId, recordIndex)
     }
 
-    override fun getWireframeFile(sessionName: String, recordIndex: Int): File {
-        return storagePaths.wireframeFile(sessionName, recordIndex)
+    override fun getWireframeFile(sessionId: String, recordIndex: Int): File {
+        return storagePaths.wireframeFile(sessionId, recordIndex)
     }
 
     override fun hasSessionData(sessionId: String): Boolean {
