@@ -26,7 +26,7 @@ internal class Storage private constructor(context: Context) : IStorage {
         return name.endsWith(".jpg")
     }
 
-    private var preferences: Preferences = Preferences(FilePermanentCache(storagePaths.permanentCacheDir()))
+    private val preferences: Preferences = Preferences(FilePermanentCache(storagePaths.permanentCacheDir()))
 
     override fun createOtelDataFile(id: String): File {
         return StorageFiles.prepare(storagePaths.otelDataFile(id))
@@ -550,7 +550,7 @@ internal class Storage private constructor(context: Context) : IStorage {
 
     override fun writeRecord(sessionId: String, recordIndex: Int, recordJson: String): Boolean {
         val file = storagePaths.recordFile(sessionId, recordIndex)
-        val success: Boolean = runCatching {
+        val success = runCatching {
             StorageFiles.prepare(file)
             file.writeText(recordJson)
         }.isSuccess
