@@ -702,7 +702,7 @@ internal class Storage private constructor(context: Context) : IStorage {
         // Server
         const val SERVER_BITRATE = "LAST_CHECK_BITRATE"
         /**
-         * Same as above: the key string, not the constant's name, is what lives in storage.
+         * As for SERVER_BITRATE, the key string, not the constant's name, is what lives in storage.
          */
         const val SERVER_FRAMERATE = "LAST_CHECK_FRAMERATE"
         const val SERVER_MAX_VIDEO_HEIGHT = "SERVER_MAX_VIDEO_HEIGHT"
